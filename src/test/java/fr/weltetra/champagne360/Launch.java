@@ -1,0 +1,35 @@
+package fr.weltetra.champagne360;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import com.panframe.android.lib.PFAssetStatus;
+import example.media.MediaHost;
+import java.io.File;
+import java.time.Duration;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+/**
+ * Starts the app, not a test: mvn test -Dtest=Launch -Dvideos=FOLDER [-Dlang=fr]. Serves FOLDER
+ * as media.example, runs the main looper until the video completes (or an hour of video time)
+ * and prints the app's log.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Launch {
+  @Test public void start() throws Exception {
+    ShadowLog.stream = System.out;
+    MediaHost.serve(new File(System.getProperty("videos")));
+    if ("fr".equals(System.getProperty("lang"))) RuntimeEnvironment.setQualifiers("fr");
+    SimpleDownloadPlayerActivity app = Robolectric.buildActivity(SimpleDownloadPlayerActivity.class).setup().get();
+    for (int i = 0; i < 36000 && app._pfasset.getStatus() != PFAssetStatus.COMPLETE
+        && app._pfasset.getStatus() != PFAssetStatus.ERROR; i++) {
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+      Thread.sleep(10);
+    }
+  }
+}

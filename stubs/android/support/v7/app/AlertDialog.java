@@ -1,0 +1,28 @@
+// Stand-in for appcompat-v7's AlertDialog (served only as an AAR): hands on to android.app.AlertDialog.
+package android.support.v7.app;
+
+import android.content.Context;
+import android.content.DialogInterface;
+
+public class AlertDialog {
+  final android.app.AlertDialog dialog;
+
+  AlertDialog(android.app.AlertDialog dialog) { this.dialog = dialog; }
+
+  public void show() { dialog.show(); }
+
+  public static class Builder {
+    final android.app.AlertDialog.Builder builder;
+
+    public Builder(Context context) { builder = new android.app.AlertDialog.Builder(context); }
+
+    public Builder setMessage(CharSequence message) { builder.setMessage(message); return this; }
+
+    public Builder setPositiveButton(CharSequence text, DialogInterface.OnClickListener listener) {
+      builder.setPositiveButton(text, listener);
+      return this;
+    }
+
+    public AlertDialog create() { return new AlertDialog(builder.create()); }
+  }
+}
