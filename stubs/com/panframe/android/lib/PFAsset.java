@@ -7,12 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.io.RandomAccessFile;
+import java.io.*;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -20,11 +15,12 @@ public class PFAsset {
   final Context context;
   final PFAssetObserver observer;
   final Handler main = new Handler(Looper.getMainLooper());
-  volatile String url;
-  volatile PFAssetStatus status;
-  volatile int progress;
+  String url;
+  PFAssetStatus status;
+  int progress;
+  double duration;
   volatile boolean playing;
-  volatile double duration, position;
+  volatile double position;
   volatile long startedAt;
   final Runnable end = () -> { run(false, 0); report(PFAssetStatus.COMPLETE, progress); };
 

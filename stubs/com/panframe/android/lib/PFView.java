@@ -9,7 +9,6 @@ import android.view.View;
 public class PFView {
   final View view;
   public PFNavigationMode navigationMode;
-  /** 0 single view, 2 split-screen. */
   public int mode;
 
   PFView(Context context) { view = new View(context); }

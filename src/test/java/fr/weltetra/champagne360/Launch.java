@@ -1,9 +1,9 @@
 package fr.weltetra.champagne360;
 
+import static com.panframe.android.lib.PFAssetStatus.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import com.panframe.android.lib.PFAssetStatus;
 import example.media.MediaHost;
 import java.io.File;
 import java.time.Duration;
@@ -14,11 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/**
- * Starts the app, not a test: mvn test -Dtest=Launch -Dvideos=FOLDER [-Dlang=fr]. Serves FOLDER
- * as media.example, runs the main looper until the video completes (or an hour of video time)
- * and prints the app's log.
- */
+/** Starts the app (not a test): see README. Runs until the video completes, or an hour. */
 @RunWith(RobolectricTestRunner.class)
 public class Launch {
   @Test public void start() throws Exception {
@@ -26,8 +22,8 @@ public class Launch {
     MediaHost.serve(new File(System.getProperty("videos")));
     if ("fr".equals(System.getProperty("lang"))) RuntimeEnvironment.setQualifiers("fr");
     SimpleDownloadPlayerActivity app = Robolectric.buildActivity(SimpleDownloadPlayerActivity.class).setup().get();
-    for (int i = 0; i < 36000 && app._pfasset.getStatus() != PFAssetStatus.COMPLETE
-        && app._pfasset.getStatus() != PFAssetStatus.ERROR; i++) {
+    for (int i = 0; i < 36000 && app._pfasset.getStatus() != COMPLETE
+        && app._pfasset.getStatus() != ERROR; i++) {
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
       Thread.sleep(10);
     }
