@@ -11,7 +11,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 
 public class MediaHost {
-  public static HttpServer serve(File folder) throws IOException {
+  public static void serve(File folder) throws IOException {
     HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
     server.createContext("/", exchange -> {
       File file = new File(folder, exchange.getRequestURI().getPath());
@@ -26,6 +26,5 @@ public class MediaHost {
     server.start();
     System.setProperty("http.proxyHost", "127.0.0.1");
     System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
-    return server;
   }
 }
