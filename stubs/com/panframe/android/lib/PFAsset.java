@@ -2,6 +2,8 @@
 // playback clock (SystemClock), with no decoding.
 package com.panframe.android.lib;
 
+import static com.panframe.android.lib.PFAssetStatus.*;
+
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
@@ -19,10 +21,10 @@ public class PFAsset {
   PFAssetStatus status;
   int progress;
   double duration;
-  volatile boolean playing;
+  volatile boolean playing, released;
   volatile double position;
   volatile long startedAt;
-  final Runnable end = () -> { run(false, 0); report(PFAssetStatus.COMPLETE, progress); };
+  final Runnable end = () -> { run(false, 0); report(COMPLETE, progress); };
 
   PFAsset(Context context, String url, PFAssetObserver observer) {
     this.context = context;
@@ -31,7 +33,7 @@ public class PFAsset {
   }
 
   void load() {
-    report(PFAssetStatus.LOADED, 0);
+    report(LOADED, 0);
     new Thread(this::download).start();
   }
 
@@ -46,14 +48,14 @@ public class PFAsset {
         for (int n, last = -1; (n = in.read(buffer)) > 0; ) {
           out.write(buffer, 0, n);
           int percent = (int) (100 * (done += n) / total);
-          if (percent != last) report(PFAssetStatus.DOWNLOADING, last = percent);
+          if (percent != last) report(DOWNLOADING, last = percent);
         }
       }
       duration = movieDuration(file);
       url = file.getPath();
-      report(PFAssetStatus.DOWNLOADED, 100);
+      report(DOWNLOADED, 100);
     } catch (IOException e) {
-      report(PFAssetStatus.ERROR, progress);
+      report(ERROR, progress);
     }
   }
 
@@ -84,6 +86,7 @@ public class PFAsset {
 
   private void report(PFAssetStatus next, int percent) {
     main.post(() -> {
+      if (released) return;
       status = next;
       progress = percent;
       observer.onStatusMessage(this, next);
@@ -112,13 +115,18 @@ public class PFAsset {
 
   public void play() {
     run(true, position);
-    report(PFAssetStatus.PLAYING, progress);
+    report(PLAYING, progress);
   }
 
   public void pause() {
     run(false, getPlaybackTime());
-    report(PFAssetStatus.PAUSED, progress);
+    report(PAUSED, progress);
   }
 
   public void setPLaybackTime(double time) { run(playing, time); }
+
+  public void release() {
+    released = true;
+    run(false, position);
+  }
 }

@@ -118,7 +118,8 @@ public class SimpleDownloadPlayerActivity extends FragmentActivity implements PF
     // _pfview is null during onCreate because this runs before loadVideo. Touch navigation is
     // forced only on devices without motion support.
     if (_pfview != null && !_pfview.supportsNavigationMode(PFNavigationMode.MOTION)) {
-      _pfview.setNavigationMode(PFNavigationMode.TOUCH);
+      _currentNavigationMode = PFNavigationMode.TOUCH;
+      _pfview.setNavigationMode(_currentNavigationMode);
     }
   }
   
@@ -328,5 +329,12 @@ public class SimpleDownloadPlayerActivity extends FragmentActivity implements PF
     {
         _pfasset.pause();
     }
+  }
+
+  @Override
+  public void onDestroy() {
+    super.onDestroy();
+    if (_scrubberMonitorTimer != null) _scrubberMonitorTimer.cancel();
+    if (_pfasset != null) _pfasset.release();
   }
 }

@@ -18,6 +18,7 @@ import example.media.MediaHost;
 import java.io.*;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.concurrent.locks.LockSupport;
 import org.junit.*;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
@@ -34,31 +35,32 @@ public class SimpleDownloadPlayerActivityTest {
   SimpleDownloadPlayerActivity a;
 
   /** Serves a 10 s MP4 (ftyp, then moov holding mvhd) as video/NAME, and creates the activity. */
-  SimpleDownloadPlayerActivity start(String name) throws Exception {
-    File video = folder.newFolder("video");
-    try (DataOutputStream mp4 = new DataOutputStream(new FileOutputStream(new File(video, name)))) {
+  SimpleDownloadPlayerActivity start(String name) {
+    try (DataOutputStream mp4 = new DataOutputStream(new FileOutputStream(new File(folder.newFolder("video"), name)))) {
       mp4.writeInt(8); mp4.writeBytes("ftyp");
       mp4.writeInt(8 + 32); mp4.writeBytes("moov");
       mp4.writeInt(32); mp4.writeBytes("mvhd"); mp4.writeInt(0); mp4.writeInt(0); mp4.writeInt(0);
       mp4.writeInt(1000); mp4.writeInt(10000);
+      MediaHost.serve(folder.getRoot());
+    } catch (IOException e) {
+      throw new UncheckedIOException(e);
     }
-    MediaHost.serve(folder.getRoot());
     controller = Robolectric.buildActivity(SimpleDownloadPlayerActivity.class).create();
     return a = controller.get();
   }
 
   /** Runs the main looper, beside the download's thread, until the asset reports STATUS. */
-  void until(PFAssetStatus status) throws Exception {
+  void until(PFAssetStatus status) {
     for (int i = 0; i < 100 && a._pfasset.getStatus() != status; i++) idle(0);
     assertEquals(status, a._pfasset.getStatus());
   }
 
-  void idle(int seconds) throws Exception {
+  void idle(int seconds) {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
-    Thread.sleep(100);
+    LockSupport.parkNanos(100_000_000);
   }
 
-  void play() throws Exception {
+  void play() {
     start(VA);
     until(PLAYING);
   }
@@ -73,7 +75,7 @@ public class SimpleDownloadPlayerActivityTest {
     return (a.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0;
   }
 
-  @Test public void startsWithControlsHiddenAndFetchesVA() throws Exception {
+  @Test public void startsWithControlsHiddenAndFetchesVA() {
     start(VA);
     assertArrayEquals(new int[] {GONE, GONE, GONE, VISIBLE}, visibility(a._playButton, a._touchButton, a._scrubber, a._progress2));
     assertFalse(a._scrubber.isEnabled());
@@ -81,18 +83,18 @@ public class SimpleDownloadPlayerActivityTest {
     assertEquals("http://media.example/video/" + VA, a._pfasset.getUrl());
   }
 
-  @Test @Config(qualifiers = "fr") public void frenchFetchesVF() throws Exception {
+  @Test @Config(qualifiers = "fr") public void frenchFetchesVF() {
     assertEquals("http://media.example/video/video_360_VF.mp4", start("video_360_VF.mp4")._pfasset.getUrl());
   }
 
-  @Test public void downloadShowsControlsAndPlays() throws Exception {
+  @Test public void downloadShowsControlsAndPlays() {
     play();
     assertEquals(100, a._progress2.getProgress());
     assertArrayEquals(new int[] {INVISIBLE, INVISIBLE, GONE, VISIBLE, VISIBLE, VISIBLE}, visibility(a._imageView_splashcreen,
         a._textView_videoLoading, a._progress2, a._playButton, a._touchButton, a._scrubber));
   }
 
-  @Test public void playingMovesThumbUntilComplete() throws Exception {
+  @Test public void playingMovesThumbUntilComplete() {
     play();
     assertTrue(keepsScreenOn() && a._scrubber.isEnabled());
     assertEquals(10, a._scrubber.getMax());
@@ -105,7 +107,7 @@ public class SimpleDownloadPlayerActivityTest {
     assertFalse(keepsScreenOn());
   }
 
-  @Test public void playButtonPausesAndPlays() throws Exception {
+  @Test public void playButtonPausesAndPlays() {
     play();
     a._playButton.performClick();
     until(PAUSED);
@@ -114,7 +116,7 @@ public class SimpleDownloadPlayerActivityTest {
     until(PLAYING);
   }
 
-  @Test public void dragSeeks() throws Exception {
+  @Test public void dragSeeks() {
     play();
     OnSeekBarChangeListener drag = shadowOf(a._scrubber).getOnSeekBarChangeListener();
     drag.onStartTrackingTouch(a._scrubber);
@@ -123,7 +125,7 @@ public class SimpleDownloadPlayerActivityTest {
     assertEquals(7, (int) a._pfasset.getPlaybackTime());
   }
 
-  @Test public void vrButtonSwitchesViewMode() throws Exception {
+  @Test public void vrButtonSwitchesViewMode() {
     start(VA)._touchButton.performClick();
     assertEquals(2, a._pfview.mode);
     assertEquals(R.drawable.btn_classic, image(a._touchButton));
@@ -132,7 +134,7 @@ public class SimpleDownloadPlayerActivityTest {
     assertEquals(R.drawable.btn_vr, image(a._touchButton));
   }
 
-  @Test public void infoButtonShowsInfo() throws Exception {
+  @Test public void infoButtonShowsInfo() {
     start(VA)._btn_info.performClick();
     Intent intent = shadowOf(a).getNextStartedActivity();
     ViewGroup content = Robolectric.buildActivity(InfoActivity.class, intent).setup().get().findViewById(android.R.id.content);
@@ -140,22 +142,23 @@ public class SimpleDownloadPlayerActivityTest {
     assertEquals(a.getString(R.string.info), ((TextView) content.getChildAt(0)).getText().toString());
   }
 
-  @Test public void withoutGyroscopeDialogAndTouch() throws Exception {
+  @Test public void withoutGyroscopeDialogAndTouch() {
     play();
     AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
     assertEquals(a.getString(R.string.no_sensor), shadowOf(dialog).getMessage().toString());
     assertEquals(a.getString(R.string.settings_ok), dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+    a._touchButton.performClick();
     assertEquals(PFNavigationMode.TOUCH, a._pfview.navigationMode);
   }
 
-  @Test public void withGyroscopeMotion() throws Exception {
+  @Test public void withGyroscopeMotion() {
     shadowOf(RuntimeEnvironment.getApplication().getSystemService(SensorManager.class)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE));
     play();
     assertNull(ShadowAlertDialog.getLatestAlertDialog());
     assertEquals(PFNavigationMode.MOTION, a._pfview.navigationMode);
   }
 
-  @Test public void stoppedResetsScrubber() throws Exception {
+  @Test public void stoppedResetsScrubber() {
     play();
     idle(2);
     a.onStatusMessage(a._pfasset, STOPPED);
@@ -163,19 +166,23 @@ public class SimpleDownloadPlayerActivityTest {
     assertFalse(a._scrubber.isEnabled() || keepsScreenOn());
   }
 
-  @Test public void leavingPauses() throws Exception {
+  @Test public void leavingPausesAndReleases() {
     play();
     controller.pause();
     until(PAUSED);
+    controller.destroy();
+    a._scrubber.setProgress(5);
+    idle(0);
+    assertEquals(5, a._scrubber.getProgress());
   }
 
-  @Test public void menuInflates() throws Exception {
+  @Test public void menuInflates() {
     Menu menu = new PopupMenu(start(VA), null).getMenu();
     assertTrue(a.onCreateOptionsMenu(menu));
     assertEquals(R.id.menu_settings, menu.getItem(0).getItemId());
   }
 
-  @Test public void missingVideoGivesError() throws Exception {
+  @Test public void missingVideoGivesError() {
     start("other.mp4");
     until(ERROR);
     assertArrayEquals(new int[] {GONE, GONE, GONE, VISIBLE}, visibility(a._playButton, a._touchButton, a._scrubber, a._progress2));
