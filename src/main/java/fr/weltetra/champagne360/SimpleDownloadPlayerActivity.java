@@ -69,15 +69,15 @@ public class SimpleDownloadPlayerActivity extends FragmentActivity implements PF
     setContentView(R.layout.activity_main);
 
     /*** GET VIEWS FROM MAIN LAYOUT ***/
-    _frameContainer = (ViewGroup)findViewById(R.id.framecontainer);
+    _frameContainer = findViewById(R.id.framecontainer);
     _frameContainer.setBackgroundColor(Color.BLACK);
-    _playButton = (ImageButton)findViewById(R.id.playbutton);
-    _touchButton = (ImageButton)findViewById(R.id.touchbutton);
-    _scrubber = (SeekBar)findViewById(R.id.scrubber);
-    _progress2 = (ProgressBar)findViewById(R.id.progressBar2);
-    _imageView_splashcreen = (ImageView)findViewById(R.id.imageView_splashcreen);
-    _btn_info = (ImageButton)findViewById(R.id.btn_info);
-    _textView_videoLoading = (TextView)findViewById(R.id.textView_videoLoading);
+    _playButton = findViewById(R.id.playbutton);
+    _touchButton = findViewById(R.id.touchbutton);
+    _scrubber = findViewById(R.id.scrubber);
+    _progress2 = findViewById(R.id.progressBar2);
+    _imageView_splashcreen = findViewById(R.id.imageView_splashcreen);
+    _btn_info = findViewById(R.id.btn_info);
+    _textView_videoLoading = findViewById(R.id.textView_videoLoading);
     
     /*** SETUP LISTENERS ***/
     _playButton.setOnClickListener(playListener);
