@@ -185,8 +185,8 @@ public class SimpleDownloadPlayerActivity extends FragmentActivity implements PF
             if (_updateThumb) _scrubber.setProgress((int) asset.getPlaybackTime());
           }
         };
-        // 0x21 is 33 ms, so the thumb is refreshed about 30 times per second, starting at once.
-        _scrubberMonitorTimer.schedule(tt, 0, 0x21);
+        // Every 33 ms, so the thumb is refreshed about 30 times per second, starting at once.
+        _scrubberMonitorTimer.schedule(tt, 0, 33);
         break;
       case PAUSED:
         Log.d("SimplePlayer", "Paused");
