@@ -41,7 +41,7 @@ public class SimpleDownloadPlayerActivity extends FragmentActivity implements PF
   PFView  _pfview;
   PFAsset _pfasset;
   ViewGroup _frameContainer;
-  ProgressBar _progress2;
+  ProgressBar _downloadProgress;
   
   ImageButton _touchButton, _btn_info;
 
@@ -74,7 +74,7 @@ public class SimpleDownloadPlayerActivity extends FragmentActivity implements PF
     _playButton = findViewById(R.id.playbutton);
     _touchButton = findViewById(R.id.touchbutton);
     _scrubber = findViewById(R.id.scrubber);
-    _progress2 = findViewById(R.id.progressBar2);
+    _downloadProgress = findViewById(R.id.progressBar2);
     _imageView_splashcreen = findViewById(R.id.imageView_splashcreen);
     _btn_info = findViewById(R.id.btn_info);
     _textView_videoLoading = findViewById(R.id.textView_videoLoading);
@@ -126,7 +126,7 @@ public class SimpleDownloadPlayerActivity extends FragmentActivity implements PF
   public void showDownloadProgress(boolean bShow) {
     int vis = bShow ? View.VISIBLE : View.GONE;
 
-    _progress2.setVisibility(vis);
+    _downloadProgress.setVisibility(vis);
   }
   
   /**
@@ -154,10 +154,10 @@ public class SimpleDownloadPlayerActivity extends FragmentActivity implements PF
     switch ( status ) {
       case LOADED:
         /* Check if the device supports gyroscope*/
-        SensorManager mSensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
-        Sensor giro = mSensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
+        SensorManager sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
+        Sensor gyro = sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
         // Without a gyroscope a dialog is shown, but loading continues.
-        if (null == giro)
+        if (null == gyro)
         {
           //no gyro enabled
           this.displayDialogNoSensor();
@@ -213,8 +213,8 @@ public class SimpleDownloadPlayerActivity extends FragmentActivity implements PF
       case DOWNLOADING:
         Log.d("SimplePlayer", "Downloading 360 movie: " + _pfasset.getDownloadProgress() + " percent complete");
         // Download progress is treated as a percentage from 0 to 100.
-        _progress2.setMax(100);
-        _progress2.setProgress(_pfasset.getDownloadProgress());
+        _downloadProgress.setMax(100);
+        _downloadProgress.setProgress(_pfasset.getDownloadProgress());
         break;
       case DOWNLOADED:
         Log.d("SimplePlayer", "Downloaded to " + asset.getUrl());

@@ -77,7 +77,7 @@ public class SimpleDownloadPlayerActivityTest {
 
   @Test public void startsWithControlsHiddenAndFetchesVA() {
     start(VA);
-    assertArrayEquals(new int[] {GONE, GONE, GONE, VISIBLE}, visibility(a._playButton, a._touchButton, a._scrubber, a._progress2));
+    assertArrayEquals(new int[] {GONE, GONE, GONE, VISIBLE}, visibility(a._playButton, a._touchButton, a._scrubber, a._downloadProgress));
     assertFalse(a._scrubber.isEnabled());
     assertSame(a._pfview.getView(), a._frameContainer.getChildAt(0));
     assertEquals("http://media.example/video/" + VA, a._pfasset.getUrl());
@@ -89,9 +89,9 @@ public class SimpleDownloadPlayerActivityTest {
 
   @Test public void downloadShowsControlsAndPlays() {
     play();
-    assertEquals(100, a._progress2.getProgress());
+    assertEquals(100, a._downloadProgress.getProgress());
     assertArrayEquals(new int[] {INVISIBLE, INVISIBLE, GONE, VISIBLE, VISIBLE, VISIBLE}, visibility(a._imageView_splashcreen,
-        a._textView_videoLoading, a._progress2, a._playButton, a._touchButton, a._scrubber));
+        a._textView_videoLoading, a._downloadProgress, a._playButton, a._touchButton, a._scrubber));
   }
 
   @Test public void playingMovesThumbUntilComplete() {
@@ -185,6 +185,6 @@ public class SimpleDownloadPlayerActivityTest {
   @Test public void missingVideoGivesError() {
     start("other.mp4");
     until(ERROR);
-    assertArrayEquals(new int[] {GONE, GONE, GONE, VISIBLE}, visibility(a._playButton, a._touchButton, a._scrubber, a._progress2));
+    assertArrayEquals(new int[] {GONE, GONE, GONE, VISIBLE}, visibility(a._playButton, a._touchButton, a._scrubber, a._downloadProgress));
   }
 }
